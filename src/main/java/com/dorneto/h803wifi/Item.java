@@ -1,0 +1,32 @@
+package com.dorneto.h803wifi;
+
+import android.widget.TextView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+public class Item {
+    public int file;
+    public String name;
+    public boolean isFavorite;
+    /**
+     * Set by MyFancyCoverFlowAdapter when it inflates a cover for this item; null before that.
+     */
+    TextView tv = null;
+    CircleImageView civ = null;
+
+    public int getUid() {
+        return file;
+    }
+
+    public Item() {
+
+    }
+
+    public Item(int file, String name) {
+        this.file = file;
+    }
+
+	public void setFavorite(boolean favorite) {
+		isFavorite = favorite;
+	}
+}
