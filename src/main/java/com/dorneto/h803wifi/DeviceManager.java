@@ -208,7 +208,7 @@ public class DeviceManager extends Activity {
 						}
 						appassword = _apPassword.getText().toString();
 						System.arraycopy(apssid.getBytes(), 0, buf, 64,
-								apssid.length());
+								apssid.getBytes().length);
 						System.arraycopy(appassword.getBytes(), 0, buf, 96,
 								appassword.length());
 					}
@@ -216,7 +216,7 @@ public class DeviceManager extends Activity {
 						ssid = _ssid.getText().toString();
 						password = _password.getText().toString();
 						System.arraycopy(ssid.getBytes(), 0, buf, 0,
-								ssid.length());
+								ssid.getBytes().length);
 						System.arraycopy(password.getBytes(), 0, buf, 32,
 								password.length());
 					}
