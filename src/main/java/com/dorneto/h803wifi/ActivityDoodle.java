@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 /**
@@ -151,7 +152,9 @@ public class ActivityDoodle extends Activity {
                 // 获得文件的Uri
                 Uri uri = intent.getData();
                 // 使用Uri对象访问ContentProvider提供的资源
-                Bitmap bmp = MediaStore.Images.Media.getBitmap(resolver,uri);
+                InputStream in = resolver.openInputStream(uri);
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 doodleView.SetPicture(bmp);
             } catch (IOException e) {
                 Log.e("TAG-->Error",e.toString());

@@ -125,8 +125,8 @@ public class DoodleView extends View {
             if (++cur >= 4)
                 cur = 0;
             System.arraycopy(pix[t], 0, pix[cur], 0, byteNum);
-            return true;
-        } else if (event.getAction() == MotionEvent.ACTION_UP)
+        }
+        if (event.getAction() == MotionEvent.ACTION_UP)
             isDown = false;
         else if (event.getAction() == MotionEvent.ACTION_MOVE && ((x != mx) || (y != my))) {
             // A move with no preceding down starts a stroke here and paints nothing on this event.
@@ -137,6 +137,7 @@ public class DoodleView extends View {
                 t = cur;
                 if (++cur >= 4)
                     cur = 0;
+                System.arraycopy(pix[t], 0, pix[cur], 0, byteNum);
                 return true;
             }
             int offx = mx - x;
