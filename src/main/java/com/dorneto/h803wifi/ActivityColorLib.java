@@ -284,6 +284,7 @@ public class ActivityColorLib extends Activity{
 						colorView.getColors().remove(last);
 					}
 					colorView.invalidate();
+					tv_color_num.setText(""+colorView.getColors().size());
 				}
 			}
 		});
@@ -298,6 +299,7 @@ public class ActivityColorLib extends Activity{
 					undoList.clear();
 					colorView.getColors().clear();
 					colorView.invalidate();
+					tv_color_num.setText("0");
 				}
 			}
 		});

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -18,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -523,7 +524,7 @@ public class ActivityEdit extends Activity {
             else if (cmd == 21) {
                 out.write((byte) Integer.parseInt(etFontSz.getText().toString()));
                 String str = etText.getText().toString();
-                out.write((byte) (str.length() & 0xff));
+                out.write((byte) (str.getBytes().length & 0xff));
                 out.write(str.getBytes());
                 num = 1;
             }
@@ -914,7 +915,9 @@ public class ActivityEdit extends Activity {
                     // 获得图片的uri
                     Uri originalUri = data.getData();
                     // 读取图片
-                    Bitmap bmp = MediaStore.Images.Media.getBitmap(resolver, originalUri);
+                    InputStream in = resolver.openInputStream(originalUri);
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (bmp != null) {
                         final Bitmap b = Bitmap.createBitmap(wid, hei, Bitmap.Config.ARGB_8888);
                         final Canvas c = new Canvas(b);
@@ -954,10 +957,10 @@ public class ActivityEdit extends Activity {
         } else if (requestCode == 1024) // 视频
         {
             if (resultCode == -1) {
-                String path = data.getStringExtra("RESULT_PATH").toLowerCase();
+                String path = data.getStringExtra("RESULT_PATH");
                 Log.e("FileDialogResult", path);
                 int pathlen = path.length();
-                String pr = path.substring(pathlen - 4, pathlen);
+                String pr = path.substring(pathlen - 4, pathlen).toLowerCase();
                 // A .vid file is passed by path, not by content. Only 4 bytes at file offset 10
                 // are read: height and then width, low byte first, landing in tbuf[14..17]. Any
                 // other extension goes through frame sampling instead.
