@@ -543,24 +543,24 @@ Java_com_dorneto_h803wifi_DeviceManager_SetCheck(JNIEnv *, jobject, jint index, 
     if (index >= 0 && index < (int) table.size()) table[index].check = flag;
 }
 
-JNIEXPORT jstring JNICALL
-Java_com_dorneto_h803wifi_DeviceManager_GetSSID(JNIEnv *env, jobject, jint index) {
+/** A text field of controller index as a Java string, "" when there is none. */
+static jstring deviceText(JNIEnv *env, int index, std::string Controller::*field) {
     std::string s;
     {
         std::lock_guard<std::mutex> lk(tableMx);
-        if (index >= 0 && index < (int) table.size()) s = table[index].ssid;
+        if (index >= 0 && index < (int) table.size()) s = table[index].*field;
     }
     return toJava(env, fromUtf8(s));
 }
 
 JNIEXPORT jstring JNICALL
+Java_com_dorneto_h803wifi_DeviceManager_GetSSID(JNIEnv *env, jobject, jint index) {
+    return deviceText(env, index, &Controller::ssid);
+}
+
+JNIEXPORT jstring JNICALL
 Java_com_dorneto_h803wifi_DeviceManager_GetAP(JNIEnv *env, jobject, jint index) {
-    std::string s;
-    {
-        std::lock_guard<std::mutex> lk(tableMx);
-        if (index >= 0 && index < (int) table.size()) s = table[index].ap;
-    }
-    return toJava(env, fromUtf8(s));
+    return deviceText(env, index, &Controller::ap);
 }
 
 JNIEXPORT void JNICALL
