@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         seekbarBright = (SeekBar) findViewById(R.id.seekBar_bright);
         seekbarSpeed.setOnSeekBarChangeListener(this);
         seekbarBright.setOnSeekBarChangeListener(this);
-        // Speeds above 40 map back to a slider position: speed 50 gives (50-30)/5+30 = 34.
-        if (speed <= 40)
+        // Speeds above 30 map back to a slider position: speed 50 gives (50-30)/5+30 = 34.
+        if (speed <= 30)
             seekbarSpeed.setProgress(speed);
         else
             seekbarSpeed.setProgress((speed - 30) / 5 + 30);

@@ -71,15 +71,17 @@ public class MainActivityTest {
     public void startSendsSettingsFindsControllersAndNumbersCovers() {
         d0.names.clear();
         d1.names.clear();
-        prefs().edit().putInt("Language", 3).putInt("Speed", 11).putInt("Bright", 37).putInt("ledWidth", 21).putInt("ledHeight", 13).commit();
+        prefs().edit().putInt("Language", 3).putInt("Speed", 35).putInt("Bright", 37).putInt("ledWidth", 21).putInt("ledHeight", 13).commit();
         MainActivity a = StandIn.startMain().get();
-        assertTrue(await(() -> d0.infoSpeed == 11 && d0.infoBright == 37 && d0.infoWid == 21 && d0.infoHei == 13
-                && d0.infoLanguage == 3 && d1.infoSpeed == 11 && d1.infoHei == 13));
+        assertTrue(await(() -> d0.infoSpeed == 35 && d0.infoBright == 37 && d0.infoWid == 21 && d0.infoHei == 13
+                && d0.infoLanguage == 3 && d1.infoSpeed == 35 && d1.infoHei == 13));
         FancyCoverFlow f = a.findViewById(R.id.fancyCoverFlow);
         for (int i = 0; i < 72; i++)
             assertEquals("" + (i + 1), ((Item) f.getAdapter().getItem(i)).name);
         assertEquals("1", ((TextView) f.getSelectedView().findViewById(R.id.name)).getText().toString());
-        assertEquals("11", a.textSpeed.getText().toString());
+        // A saved speed above 30 comes back at its slider position, (35 - 30) / 5 + 30.
+        assertEquals("35", a.textSpeed.getText().toString());
+        assertEquals(31, ((SeekBar) a.findViewById(R.id.seekBar_speed)).getProgress());
     }
 
     @Test
