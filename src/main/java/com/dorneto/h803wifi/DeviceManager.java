@@ -210,7 +210,7 @@ public class DeviceManager extends Activity {
 						System.arraycopy(apssid.getBytes(), 0, buf, 64,
 								apssid.getBytes().length);
 						System.arraycopy(appassword.getBytes(), 0, buf, 96,
-								appassword.length());
+								appassword.getBytes().length);
 					}
 					if (setssid) {
 						ssid = _ssid.getText().toString();
@@ -218,7 +218,7 @@ public class DeviceManager extends Activity {
 						System.arraycopy(ssid.getBytes(), 0, buf, 0,
 								ssid.getBytes().length);
 						System.arraycopy(password.getBytes(), 0, buf, 32,
-								password.length());
+								password.getBytes().length);
 					}
 					SetSSIDAP(buf, select);
 					SharedPreferences set = getSharedPreferences("hcxkj",

@@ -118,13 +118,13 @@ public class DeviceManagerTest {
         dm.spin_ap.setSelection(1);
         dm.chk_ssid.performClick();
         dm._ssid.setText("网-7");
-        dm._password.setText("pw-7");
-        dm._apPassword.setText("ap-7");
+        dm._password.setText("Zürich-2024");
+        dm._apPassword.setText("ap-网7");
         await(() -> "Café".equals(dm.apssid));
         dm.findViewById(R.id.ok).performClick();
         assertTrue(await(() -> "网-7".equals(d0.ssid)));
-        assertEquals(Arrays.asList("Café", "pw-7", "ap-7", 128), Arrays.asList(d0.ap, d0.password, d0.apPassword, d0.wifiBlock.length));
-        assertEquals("ap-7", dm.getSharedPreferences("hcxkj", 0).getString("AP_Password", ""));
+        assertEquals(Arrays.asList("Café", "Zürich-2024", "ap-网7", 128), Arrays.asList(d0.ap, d0.password, d0.apPassword, d0.wifiBlock.length));
+        assertEquals("ap-网7", dm.getSharedPreferences("hcxkj", 0).getString("AP_Password", ""));
 
         listed(dm);
         tap(dm, d0);
