@@ -112,8 +112,8 @@ public class DoodleView extends View {
         y = (int) event.getY();
         x /= dx;
         y /= dx;
-        // Touches left of, right of or below the grid are ignored.
-        if ((x >= wid) || (y >= hei) || (x < 0))
+        // Touches left of, right of, above or below the grid are ignored.
+        if ((x >= wid) || (y >= hei) || (x < 0) || (y < 0))
             return true;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             isDown = true;

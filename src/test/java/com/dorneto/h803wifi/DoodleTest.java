@@ -151,7 +151,10 @@ public class DoodleTest {
         }
     }
 
-    /** A drag paints every cell between its events; one entering from below the grid starts where it enters. */
+    /**
+     * A drag paints every cell between its events; one entering from below the grid starts where it
+     * enters, one dragged above it stops at its edge.
+     */
     @Test
     public void dragStepsThroughCells() {
         ActivityDoodle d = open(StandIn.startMain().get());
@@ -162,8 +165,10 @@ public class DoodleTest {
         cell(v, MOVE, 5, 3);
         cell(v, MOVE, 5, 7);
         cell(v, UP, 5, 7);
+        cell(v, DOWN, 9, 1);
+        touch(v, MOVE, v.sx + 9.5f * v.dx, -1.5f * v.dx);
         byte[] f = sent(v);
-        String[] rows = {"#...............", "................", "...#............", "....##..........",
+        String[] rows = {"#...............", ".........#......", "...#............", "....##..........",
                 ".....#..........", ".....#..........", ".....#..........", ".....#.........."};
         for (int r = 0; r < 8; r++)
             assertEquals(rows[r], row(f, r));
