@@ -1089,7 +1089,8 @@ public class ActivityEdit extends Activity {
     }
 
     public boolean PutText(String str, int size) {
-        // The font size is capped at 32 px so that a column's bits fit in the shifts below.
+        // The font size is capped at 32 px. A column's bits are shifted into a long, so text
+        // bounds taller than the font size (up to 64 rows) still fit.
         if (size > 32)
             size = 32;
         Paint mPaint = new Paint();
@@ -1141,7 +1142,7 @@ public class ActivityEdit extends Activity {
                     // Only the blue channel is tested. The text is drawn in white on a transparent
                     // bitmap, so any lit pixel has blue > 0.
                     if ((bitmap.getPixel(x, y) & 0xff) > 0)
-                        b |= (1 << y);
+                        b |= (1L << y);
                 }
                 int i = 0;
                 while (i < height) {
@@ -1181,7 +1182,7 @@ public class ActivityEdit extends Activity {
                 long b = 0;
                 for (int y = 0; y < height; y++) {
                     if ((bitmap.getPixel(x, y) & 0xff) > 0)
-                        b |= (1 << y);
+                        b |= (1L << y);
                 }
                 int i = 0;
                 while (i < height) {

@@ -225,6 +225,35 @@ public class EditTest {
         assertEquals(8, picked(R.id.sp_textnumber));
     }
 
+    /** Text bounds taller than 32 rows keep their lower rows apart from the top ones. */
+    @Test
+    public void tallTextActs() {
+        openEditor();
+        pick(R.id.sp_action, 14);
+        pick(R.id.sp_action_file_number, 43);
+        text(R.id.et_text, "Éjg|[");
+        text(R.id.et_fontsize, "32");
+        send();
+        assertTallText(act(43), 14);
+        assertTrue(StandIn.await(() -> edit.GetSendRet() == -1));
+        pick(R.id.sp_action, 15);
+        pick(R.id.sp_textnumber, 4);
+        send();
+        assertTallText(act(76), 8);
+    }
+
+    /** The text is drawn on its baseline at the bitmap's foot, so its top rows stay dark. */
+    static void assertTallText(byte[] a, int header) {
+        int h = a[3], h2 = (h + 7) / 8, w = (a.length - header) / h2;
+        assertTrue(h > 32);
+        long lit = 0;
+        for (int x = 0; x < w; x++)
+            for (int i = 0; i < h2; i++)
+                lit |= (a[header + x * h2 + i] & 0xffL) << (8 * i);
+        assertEquals(0, lit & 0x3f);
+        assertTrue(lit >>> 32 != 0);
+    }
+
     @Test
     public void pictureAct() {
         // A 2x1 red|blue picture on a 100x20 panel: rows are cut at 4082 / 300 = 13.
