@@ -1011,11 +1011,12 @@ public class ActivityEdit extends Activity {
         } else if (requestCode == 2001) // 调色板
         {
             // The library is reloaded even when the palette editor is cancelled, and the selection
-            // goes back to group 0.
+            // goes back to group 0, which is saved.
             colorList = new ArrayList<>();
             readColorList();
             colorViewGroup.getColors().clear();
             colorSel = 0;
+            getSharedPreferences("hcx_h803wifi", Context.MODE_PRIVATE).edit().putInt("colorSel", colorSel).apply();
             for (int j = 0; j < colorList.get(colorSel).size(); j++) {
                 colorViewGroup.getColors().add(colorList.get(colorSel).get(j));
             }

@@ -104,6 +104,8 @@ public class ColorLibTest {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("colorLib", Context.MODE_PRIVATE)) {
             out.write(new byte[] {6, 0, 1, 2, 3, 4, 5, 6, 3, 0, 7, 8, 9, 9, 0, 1, 2, 3});
         }
+        // The last group, as a send with it picked saves it.
+        EditTest.prefs().edit().putInt("colorSel", 1).commit();
         openLib();
         List<Integer> g0 = Arrays.asList(0xff010203, 0xff040506), g1 = Arrays.asList(0xff070809);
         assertEquals(Arrays.asList(g0, g1), edit.colorList);
@@ -125,5 +127,9 @@ public class ColorLibTest {
         assertEquals("0", shown());
         lib.onBackPressed();
         assertArrayEquals(new byte[] {6, 0, 1, 2, 3, 4, 5, 6}, file());
+        // The editor goes back to group 0 and keeps it for its next start.
+        shadowOf(edit).receiveResult(libStart.intent, shadowOf(lib).getResultCode(), null);
+        assertEquals(g0, edit.colorViewGroup.getColors());
+        assertEquals(g0, Robolectric.buildActivity(ActivityEdit.class).setup().get().colorViewGroup.getColors());
     }
 }
