@@ -1274,14 +1274,8 @@ public class ActivityEdit extends Activity {
         final Bitmap b = Bitmap.createBitmap(wid, hei, Bitmap.Config.ARGB_8888);
         final Canvas c = new Canvas(b);
         Paint mPaint = new Paint();
-        // rtm starts as a frame count, 8192 / (wid*hei*3) + 2, and is then turned into a time in
-        // ms. For 16x16 that is 10 + 2 = 12 frames, so rtm = 480 ms. If the clip has no more
-        // frames than that, rtm becomes the time of the last sampled frame, so the early AddAct
-        // still runs once.
-        int j = 0, i = 0, rtm = 8192 / (wid * hei * 3) + 2,
+        int j = 0, i = 0,
                 y, x;
-        if (rtm >= frmNum) rtm = seconds - 40;
-        else rtm *= 40;
         while (i < seconds) {
             // getFrameAtTime takes microseconds, so the millisecond counter is multiplied by 1000.
             // Each frame is scaled onto the wid x hei bitmap and stored row by row as R,G,B bytes.
@@ -1294,13 +1288,6 @@ public class ActivityEdit extends Activity {
                     tbuf[j++] = (byte) ((clr >> 8) & 0xff);
                     tbuf[j++] = (byte) (clr & 0xff);
                 }
-            // This runs once, partway through the loop, and hands the whole len-byte array to slot
-            // 88 rather than actSel. The header at len-1024 is only filled in after the loop ends.
-            if (i == rtm) { // 先发送前面部分的数据
-                AddAct(tbuf, len, 88, false, actName);
-                progressDialog = ProgressDialog.show(this, getResources().getString(R.string.sending), getResources().getString(R.string.sending));
-                handler.postDelayed(runnable, 1000);
-            }
             i += 40;
         }
         // 去构造VID文件
@@ -1319,6 +1306,10 @@ public class ActivityEdit extends Activity {
         tbuf[n + 19] = (byte) ((frmNum >> 8) & 0xff);
         tbuf[n + 20] = (byte) ((frmNum >> 16) & 0xff);
 
+        // The whole len-byte array, header included, goes to slot 88 rather than actSel.
+        AddAct(tbuf, len, 88, false, actName);
+        progressDialog = ProgressDialog.show(this, getResources().getString(R.string.sending), getResources().getString(R.string.sending));
+        handler.postDelayed(runnable, 1000);
         SaveAct();
     }
 

@@ -314,10 +314,10 @@ public class EditTest {
     public void videoSampledByFrames() throws Exception {
         File mp4 = tmp.newFile("a.mp4");
         String path = mp4.getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "200");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "600");
         Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.GREEN);
-        for (long t = 0; t < 200; t += 40)
+        for (long t = 0; t < 600; t += 40)
             ShadowMediaMetadataRetriever.addFrame(path, t * 1000, frame);
         openEditor();
         pick(R.id.sp_action, 17);
@@ -327,12 +327,15 @@ public class EditTest {
         shadowOf(edit).receiveResult(r.intent, Activity.RESULT_OK, browse(r.intent, mp4, false));
         Dialog progress = ShadowDialog.getLatestDialog();
 
-        // 5 frames of 16x16 are 3840 bytes, rounded up to 4096, plus 1024 for the header.
-        byte[] a = act(88), green = new byte[3840];
-        assertEquals(5120, a.length);
+        // 15 frames of 16x16 are 11520 bytes, rounded up to 12288, plus 1024 for the header.
+        byte[] a = act(88), green = new byte[11520];
+        assertEquals(13312, a.length);
         for (int i = 1; i < green.length; i += 3)
             green[i] = -1;
-        assertArrayEquals(green, Arrays.copyOf(a, 3840));
+        assertArrayEquals(green, Arrays.copyOf(a, 11520));
+        assertEquals(15, a[12288 + 18]);
+        assertTrue(StandIn.await(() -> Arrays.equals(edit.tbuf, StandIn.device(1).acts.get(88))));
+        assertArrayEquals(edit.tbuf, a);
         assertTrue(StandIn.await(() -> !progress.isShowing()));
         assertTrue(new File(dir + "72.mov.ha").isFile());
     }
