@@ -153,7 +153,7 @@ public class DoodleTest {
 
     /**
      * A drag paints every cell between its events; one entering from below the grid starts where it
-     * enters, one dragged above it stops at its edge.
+     * enters, and a move above it is ignored.
      */
     @Test
     public void dragStepsThroughCells() {
