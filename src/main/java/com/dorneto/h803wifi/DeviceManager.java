@@ -189,8 +189,8 @@ public class DeviceManager extends Activity {
 						return;
 					}
 					// Fixed 128-byte layout of 32-byte slots: SSID at 0, password at 32, AP SSID
-					// at 64, AP password at 96. Unchosen sections stay zero. Each value must fit
-					// its 32-byte slot.
+					// at 64, AP password at 96. Unchosen sections stay zero. A value longer than
+					// its 32-byte slot is cut to it.
 					byte[] buf = new byte[128];
 					Arrays.fill(buf, (byte) 0);
 					if (setap) {
@@ -208,17 +208,17 @@ public class DeviceManager extends Activity {
 						}
 						appassword = _apPassword.getText().toString();
 						System.arraycopy(apssid.getBytes(), 0, buf, 64,
-								apssid.getBytes().length);
+								Math.min(apssid.getBytes().length, 32));
 						System.arraycopy(appassword.getBytes(), 0, buf, 96,
-								appassword.getBytes().length);
+								Math.min(appassword.getBytes().length, 32));
 					}
 					if (setssid) {
 						ssid = _ssid.getText().toString();
 						password = _password.getText().toString();
 						System.arraycopy(ssid.getBytes(), 0, buf, 0,
-								ssid.getBytes().length);
+								Math.min(ssid.getBytes().length, 32));
 						System.arraycopy(password.getBytes(), 0, buf, 32,
-								password.getBytes().length);
+								Math.min(password.getBytes().length, 32));
 					}
 					SetSSIDAP(buf, select);
 					SharedPreferences set = getSharedPreferences("hcxkj",

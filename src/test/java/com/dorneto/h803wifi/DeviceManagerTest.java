@@ -118,13 +118,15 @@ public class DeviceManagerTest {
         dm.spin_ap.setSelection(1);
         dm.chk_ssid.performClick();
         dm._ssid.setText("网-7");
-        dm._password.setText("Zürich-2024");
-        dm._apPassword.setText("ap-网7");
+        // Passwords longer than their 32-byte slots are cut to them.
+        dm._password.setText("Zürich-2024-Zürich-2024-Zürich-2024");
+        dm._apPassword.setText("ap-网7-ap-网7-ap-网7-ap-网7-ap-网7");
         await(() -> "Café".equals(dm.apssid));
         dm.findViewById(R.id.ok).performClick();
         assertTrue(await(() -> "网-7".equals(d0.ssid)));
-        assertEquals(Arrays.asList("Café", "Zürich-2024", "ap-网7", 128), Arrays.asList(d0.ap, d0.password, d0.apPassword, d0.wifiBlock.length));
-        assertEquals("ap-网7", dm.getSharedPreferences("hcxkj", 0).getString("AP_Password", ""));
+        assertEquals(Arrays.asList("Café", "Zürich-2024-Zürich-2024-Züric", "ap-网7-ap-网7-ap-网7-ap-网7-", 128),
+                Arrays.asList(d0.ap, d0.password, d0.apPassword, d0.wifiBlock.length));
+        assertEquals("ap-网7-ap-网7-ap-网7-ap-网7-ap-网7", dm.getSharedPreferences("hcxkj", 0).getString("AP_Password", ""));
 
         listed(dm);
         tap(dm, d0);
