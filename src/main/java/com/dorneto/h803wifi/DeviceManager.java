@@ -266,12 +266,18 @@ public class DeviceManager extends Activity {
 			btSetWIFI = (Button) findViewById(R.id.setwifimode);
 			btSetWIFI.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// parseInt throws NumberFormatException if the universe field is empty or not
-					// numeric.
+					// An empty or too long universe field is refused with a toast.
+					int universe;
+					try {
+						universe = Integer.parseInt(etUniverse.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(mContext, "Universe error", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					SetWIFIMode(
 							select,
 							(int) spin_wifi.getSelectedItemId(),
-							Integer.parseInt(etUniverse.getText().toString()));
+							universe);
 					isDevice = true;
 					showPanel();
 				}

@@ -149,6 +149,11 @@ public class DeviceManagerTest {
         dm.findViewById(R.id.setwifimode).performClick();
         assertTrue(await(() -> d1.universe == universe && d1.wifiMode == mode));
         assertNotEquals(universe, d0.universe);
+        tap(listed(dm), d1);
+        dm.etUniverse.setText("");
+        dm.findViewById(R.id.setwifimode).performClick();
+        assertEquals("Universe error", ShadowToast.getTextOfLatestToast());
+        back(dm);
 
         d0.upgrade = d1.upgrade = false;
         tap(listed(dm), d1);
