@@ -118,6 +118,11 @@ public class DeviceManager extends Activity {
 	}
 
 	void showPanel() {
+		// The scan receiver of the settings panel is dropped whenever the panel changes.
+		if (wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
+		}
 		if (isDevice) {
 			setContentView(R.layout.lamps_list);
 			deviceNum = GetDeviceNum();
