@@ -141,6 +141,8 @@ public class ActivitySet extends Activity {
                 }
                 if (icType == 0x70) {
                     cb_en485.setVisibility(View.VISIBLE);
+                    if (cb_en485.isChecked()) single |= 0x02;
+                    else single &= 0xfd;
                 } else {
                     cb_en485.setVisibility(View.GONE);
                     if (icType == 0x6a) {

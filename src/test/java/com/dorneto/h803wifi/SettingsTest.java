@@ -136,6 +136,11 @@ public class SettingsTest {
         pick(set.sp_w, 0);
         set.cb_single.performClick();
         assertEquals(0x02, set.single);
+        // Back on TM1812 after DMX512, bit 0x02 follows the unchecked RS485 box again.
+        set.cb_en485.performClick();
+        pick(set.sp_ic, 4);
+        pick(set.sp_ic, 3);
+        assertEquals(0x00, set.single);
     }
 
     @Test
