@@ -1107,10 +1107,10 @@ public class ActivityEdit extends Activity {
         int height = rect.height();
 
         // The bitmap is exactly the measured text bounds. The text is drawn shifted by -rect.left
-        // so its first lit column lands at x = 0.
+        // and -rect.top so its first lit column lands at x = 0 and its top row at y = 0.
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
-        canvas.drawText(str, -rect.left, height, mPaint);     //绘制文字，height是行高，行所占的空间
+        canvas.drawText(str, -rect.left, -rect.top, mPaint);     //绘制文字，基线在 -rect.top
 
         // 每列按位保存，每8行占一个字节
         int h2 = (height + 7) / 8;

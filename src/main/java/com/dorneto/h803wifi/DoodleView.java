@@ -192,8 +192,8 @@ public class DoodleView extends View {
     }
 
     /**
-     * Draws the text into a wid x hei bitmap with its baseline at the text height plus position,
-     * so position shifts it down. Only non-black pixels are copied, so the existing drawing shows
+     * Draws the text into a wid x hei bitmap with its top at row position, so position shifts it
+     * down. Only non-black pixels are copied, so the existing drawing shows
      * through, and text in pure black leaves no mark.
      */
     public void PutText(String str, int size, int position) {
@@ -211,7 +211,7 @@ public class DoodleView extends View {
 
         Rect rect = new Rect();
         mPaint.getTextBounds(str, 0, str.length(), rect);
-        canvas.drawText(str, 0, rect.height() + position, mPaint);
+        canvas.drawText(str, 0, -rect.top + position, mPaint);
 
         for (x = 0; x < wid; x++)
             for (y = 0; y < hei; y++) {

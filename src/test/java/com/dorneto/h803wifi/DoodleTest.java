@@ -116,6 +116,16 @@ public class DoodleTest {
         byte[] down3 = new byte[768];
         System.arraycopy(fallback, 0, down3, 3 * 48, 768 - 3 * 48);
         assertArrayEquals(down3, sent(v));
+        // Text with descenders starts at its position too.
+        clear.performClick();
+        ((EditText) d.findViewById(R.id.editText3)).setText("0");
+        ((EditText) d.findViewById(R.id.editText1)).setText("jg");
+        send.performClick();
+        byte[] jg = sent(v);
+        int top = 0;
+        for (int c = 0; c < 16; c++)
+            top |= rgb(jg, c, 0) | rgb(jg, c, 1);
+        assertTrue(top != 0);
 
         ((EditText) d.findViewById(R.id.editText1)).setText("");
         send.performClick();

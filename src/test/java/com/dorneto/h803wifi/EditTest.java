@@ -242,7 +242,7 @@ public class EditTest {
         assertTallText(act(76), 8);
     }
 
-    /** The text is drawn on its baseline at the bitmap's foot, so its top rows stay dark. */
+    /** The text fills its bounds: its top rows and its bottom rows, past row 32, are lit. */
     static void assertTallText(byte[] a, int header) {
         int h = a[3], h2 = (h + 7) / 8, w = (a.length - header) / h2;
         assertTrue(h > 32);
@@ -250,8 +250,7 @@ public class EditTest {
         for (int x = 0; x < w; x++)
             for (int i = 0; i < h2; i++)
                 lit |= (a[header + x * h2 + i] & 0xffL) << (8 * i);
-        assertEquals(0, lit & 0x3f);
-        assertTrue(lit >>> 32 != 0);
+        assertTrue(Long.toBinaryString(lit), (lit & 3) != 0 && lit >>> (h - 2) != 0);
     }
 
     @Test
