@@ -965,7 +965,7 @@ public class ActivityEdit extends Activity {
                 // are read: height and then width, low byte first, landing in tbuf[14..17]. Any
                 // other extension goes through frame sampling instead.
                 if (pr.equals(".vid")) {
-                    int byteNum = path.length();
+                    int byteNum = path.getBytes().length;
                     tbuf = new byte[byteNum + 23];
                     tbuf[0] = (byte) (time & 0xff);
                     tbuf[1] = (byte) ((time >> 8) & 0xff);

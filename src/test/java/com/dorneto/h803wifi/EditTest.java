@@ -282,7 +282,7 @@ public class EditTest {
 
     @Test
     public void vidFileSentByPath() throws Exception {
-        File vid = new File(tmp.newFolder("Movies"), "Clip.vid");
+        File vid = new File(tmp.newFolder("Vidéos"), "Clip.vid");
         byte[] body = new byte[34 + 2 * 768];
         for (int i = 0; i < body.length; i++)
             body[i] = (byte) (i * 7);
