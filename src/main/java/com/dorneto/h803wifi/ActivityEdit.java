@@ -1290,6 +1290,11 @@ public class ActivityEdit extends Activity {
                 }
             i += 40;
         }
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // 去构造VID文件
         int n = len - 1024;
         tbuf[n] = (byte) (time & 0xff);
