@@ -389,6 +389,13 @@ public class ActivityEdit extends Activity {
                     ToastUtil.showToast(ActivityEdit.this, "Number of rows or columns is too small");
                     return;
                 }
+                // The start field is read by every act but top text, and text acts read the text
+                // and font size fields.
+                if ((cmd != 22 && etStart.getText().toString().isEmpty()) || ((cmd == 21 || cmd == 22)
+                        && (etText.getText().toString().isEmpty() || etFontSz.getText().toString().isEmpty()))) {
+                    ToastUtil.showToast(ActivityEdit.this, "Please input start, text and font size");
+                    return;
+                }
 
                 // Video always goes to the last slot, 72, stored as index 71.
                 if (cmd == 24) {
@@ -413,8 +420,7 @@ public class ActivityEdit extends Activity {
                                 sf.edit().putString("actName", actName).apply();
 
                                 if ((cmd == 21) || (cmd == 22)) {
-                                    // parseInt throws if the font size field is empty or not a
-                                    // number.
+                                    // The send button has refused an empty font size field.
                                     int size = Integer.parseInt(etFontSz.getText().toString());
                                     // PutText returns true only for cmd 21, so the .ha file is
                                     // written here only for single-line text.
@@ -442,8 +448,8 @@ public class ActivityEdit extends Activity {
                                     tbuf[1] = (byte) ((time >> 8) & 0xff);
                                     tbuf[2] = (byte) cmd;
                                     tbuf[7] = (byte) topSel;
-                                    // parseInt throws if the start field is empty or not a number.
-                                    // Values above 127 wrap when cast to byte.
+                                    // The send button has refused an empty start field. Values
+                                    // above 127 wrap when cast to byte.
                                     tbuf[8] = (byte) Integer.parseInt(etStart.getText().toString());
                                     tbuf[12] = (byte) (byteNum & 0xff);
                                     tbuf[13] = (byte) ((byteNum >> 8) & 0xff);

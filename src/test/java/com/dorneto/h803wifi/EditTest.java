@@ -180,6 +180,15 @@ public class EditTest {
         pick(R.id.sp_action, 10); // rotate, cmd 17
         edit.findViewById(R.id.color_send).performClick();
         assertEquals("Number of rows or columns is too small", ShadowToast.getTextOfLatestToast());
+        pick(R.id.sp_action, 14); // single-line text, cmd 21
+        text(R.id.et_text, "HI");
+        for (int id : new int[] {R.id.et_starty, R.id.et_text, R.id.et_fontsize}) {
+            String was = text(id);
+            text(id, "");
+            edit.findViewById(R.id.color_send).performClick();
+            assertEquals("Please input start, text and font size", ShadowToast.getTextOfLatestToast());
+            text(id, was);
+        }
         assertNull(ShadowDialog.getLatestDialog());
         pick(R.id.sp_action, 11); // drip, cmd 18
         edit.findViewById(R.id.color_send).performClick();
