@@ -56,10 +56,10 @@ public class MyFancyCoverFlowAdapter extends FancyCoverFlowAdapter {
             int width = wm.getDefaultDisplay().getWidth();
             // Each cover is a third of the screen width.
             reuseableView.setLayoutParams(new FancyCoverFlow.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-            list[i].tv =(TextView) reuseableView.findViewById(R.id.name);
-            list[i].civ =(CircleImageView) reuseableView.findViewById(R.id.profile_image);
         }
+        // The item's views are those of the cover returned, new or reused.
+        list[i].tv =(TextView) reuseableView.findViewById(R.id.name);
+        list[i].civ =(CircleImageView) reuseableView.findViewById(R.id.profile_image);
         list[i].tv.setText(list[i].name);
         // Longer labels get smaller text: "12" is drawn at 28 and "3.Name" at 18.
         if (list[i].name.length() > 2) {
