@@ -9,7 +9,7 @@ public class Item {
     public String name;
     public boolean isFavorite;
     /**
-     * Set by MyFancyCoverFlowAdapter when it inflates a cover for this item; null before that.
+     * Set by MyFancyCoverFlowAdapter to the cover it last returned for this item; null before.
      */
     TextView tv = null;
     CircleImageView civ = null;
@@ -24,6 +24,7 @@ public class Item {
 
     public Item(int file, String name) {
         this.file = file;
+        this.name = name;
     }
 
 	public void setFavorite(boolean favorite) {
