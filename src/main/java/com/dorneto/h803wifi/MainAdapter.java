@@ -97,9 +97,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainContentVie
 
             // 0xffe7b325 is opaque, while 0xe7b325 has alpha 0, so unselected rows are
             // transparent.
-            if (select == userInfo.file)
+            if (select == userInfo.file) {
                 itemView.setBackgroundColor(0xffe7b325);
-            else
+                // A rebound selected row is the one the next click clears.
+                oldView = itemView;
+            } else
                 itemView.setBackgroundColor(0xe7b325);
 
             cb.setChecked(userInfo.isFavorite);
