@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import standin.StandInController.Device;
 
-/** Jobs 9-11: the controllers screen (fab_device). */
+/** The controllers screen (fab_device). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
     static final Device d0 = StandIn.device(0), d1 = StandIn.device(1);

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import standin.StandInController.Device;
 
-/** Job 16 (and the DMX button of job 15): the DMX screen, opened from Settings. */
+/** The DMX screen, opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DmxTest {
     static final Device d0 = StandIn.device(0), d1 = StandIn.device(1);

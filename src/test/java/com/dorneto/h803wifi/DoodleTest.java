@@ -24,7 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-/** Jobs 18 and 19: the doodle screen (fab_doodle) on the default 16 x 16 panel. */
+/** The doodle screen (fab_doodle) on the default 16 x 16 panel. */
 @RunWith(RobolectricTestRunner.class)
 public class DoodleTest {
     static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 17: the custom wiring editor, opened from Settings (wiring entry 8, edit). */
+/** The custom wiring editor, opened from Settings (wiring entry 8, edit). */
 @RunWith(RobolectricTestRunner.class)
 public class SculptTest {
     static ActivitySet settings() {

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import standin.StandInController.Device;
 
-/** Jobs 8, 12-15: the settings screen (head_tv_title_setting), language and AutoInDMX. */
+/** The settings screen (head_tv_title_setting), language and AutoInDMX. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final Device d0 = StandIn.device(0), d1 = StandIn.device(1);
