@@ -29,7 +29,7 @@ public class ActivityDMX extends Activity implements SeekBar.OnSeekBarChangeList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dmx);
-        SharedPreferences sf = getSharedPreferences("hcx_h803wifi",0);
+        SharedPreferences sf = getSharedPreferences("hcx_h803wifi",MODE_PRIVATE);
         wid = sf.getInt("ledWidth",16);
         hei = sf.getInt("ledHeight",16);
         // Three bytes per LED. An odd total is padded by 3, e.g. 3x3 gives 27, padded to 30.

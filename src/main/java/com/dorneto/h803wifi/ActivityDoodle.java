@@ -63,7 +63,7 @@ public class ActivityDoodle extends Activity {
         colorPad.c = doodleView.c;
 		Rect frame = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        SharedPreferences sf = getSharedPreferences("hcx_h803wifi",0);
+        SharedPreferences sf = getSharedPreferences("hcx_h803wifi",MODE_PRIVATE);
         wid = sf.getInt("ledWidth",16);
         hei = sf.getInt("ledHeight",16);
 		// The doodle area gets 60% of the visible height and the colour pad 10%, e.g. 1000 px

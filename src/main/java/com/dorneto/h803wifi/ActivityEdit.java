@@ -896,14 +896,13 @@ public class ActivityEdit extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000) // ha文件
         {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String str = data.getStringExtra("RESULT_PATH");
                 OpenHaFile(str);
             }
         } else if (requestCode == 2000) // 设置数据存放目录
         {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The chosen directory gets the H803WIFI folder appended, which is then created
                 // and saved as the data path.
                 data_path = data.getStringExtra("RESULT_PATH") + "/H803WIFI/";
@@ -915,7 +914,7 @@ public class ActivityEdit extends Activity {
             }
         } else if (requestCode == 1023) // 图片
         {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 ContentResolver resolver = getContentResolver();
                 try {
                     // 获得图片的uri
@@ -962,7 +961,7 @@ public class ActivityEdit extends Activity {
             }
         } else if (requestCode == 1024) // 视频
         {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String path = data.getStringExtra("RESULT_PATH");
                 Log.e("FileDialogResult", path);
                 int pathlen = path.length();
