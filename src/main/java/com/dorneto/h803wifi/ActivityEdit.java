@@ -161,8 +161,6 @@ public class ActivityEdit extends Activity {
         sp_action.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                //获得监听的数据
-                ArrayAdapter<String> spinnerAdapter = (ArrayAdapter<String>) parent.getAdapter();
                 TextView tv = (TextView) view;//获取选中项的TextView
                 tv.setTextColor(0xffffffff);
                 tv.setTextSize(18.0f);     //设置文字大小
@@ -240,8 +238,6 @@ public class ActivityEdit extends Activity {
         sp_action_file_number.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                //获得监听的数据
-                ArrayAdapter<String> spinnerAdapter = (ArrayAdapter<String>) parent.getAdapter();
                 TextView tv = (TextView) view;//获取选中项的TextView
                 tv.setTextColor(0xffffffff);
                 tv.setTextSize(18.0f);     //设置文字大小
@@ -1255,10 +1251,9 @@ public class ActivityEdit extends Activity {
     }
 
     public void getBitmapsFromVideo(String path) {
-        String vedioPath = path;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         //设置数据源
-        retriever.setDataSource(vedioPath);
+        retriever.setDataSource(path);
         String str_ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
         int seconds = Integer.valueOf(str_ms);

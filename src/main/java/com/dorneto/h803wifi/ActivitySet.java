@@ -364,7 +364,7 @@ public class ActivitySet extends Activity {
                 android.R.layout.simple_spinner_item, spinLang);
         sp_lang_adapter.setDropDownViewResource(R.layout.spinner_action_item);
         sp_lang.setAdapter(sp_lang_adapter);
-        if (language <= (byte) 0x01) {
+        if (language <= 0x01) {
             sp_lang.setSelection(0);
         } else {
             sp_lang.setSelection(1);
@@ -417,7 +417,6 @@ public class ActivitySet extends Activity {
         sp_sculpt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ArrayAdapter<String> adapter = (ArrayAdapter<String>) parent.getAdapter();
                 TextView tv = (TextView) view;
                 tv.setTextColor(Color.WHITE);    //设置颜色
                 tv.setTextSize(18.0f);    //设置大小

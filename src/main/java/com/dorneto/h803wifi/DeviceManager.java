@@ -253,7 +253,7 @@ public class DeviceManager extends Activity {
 			});
 			tvVersion = (TextView) findViewById(R.id.tv_version);
 			tvVersion.setText(getResources().getString(R.string.version)
-					+ (int) GetVersion(select));
+					+ GetVersion(select));
 			etUniverse = (EditText) findViewById(R.id.artnet_universe);
 			etUniverse.setText("" + GetUniverse(select));
 			spin_wifi = (Spinner) findViewById(R.id.wifi_mode);

@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         selFileNum = k;
-        SetInfo(speed, bright, wid, hei, (byte) language);
+        SetInfo(speed, bright, wid, hei, language);
     }
 
     public void SetName(int i) {
