@@ -1026,11 +1026,11 @@ public class ActivityEdit extends Activity {
     }
 
     void OpenHaFile(String path) {
-        FileInputStream out = null;
+        FileInputStream in = null;
         File file = new File(path);
         try {
-            out = new FileInputStream(file);
-            cmd = out.read();
+            in = new FileInputStream(file);
+            cmd = in.read();
             // This is the inverse of the position-to-cmd mapping in the action spinner: cmd 13
             // goes back to position 6, and cmd 24 to position 17.
             if (cmd < 13)
@@ -1040,29 +1040,29 @@ public class ActivityEdit extends Activity {
             //设置spinner初始值
             sp_action.setSelection(cmdSel);
 
-            timeSel = out.read();
+            timeSel = in.read();
             sp_action_time.setSelection(timeSel);
 
-            etStart.setText(out.read() + "");
+            etStart.setText(in.read() + "");
 
             if (cmd < 21) {
-                topSel = out.read();
+                topSel = in.read();
                 sp_toptext.setSelection(topSel);
             } else if (cmd == 21) {
-                etFontSz.setText(out.read() + "");
-                int len = out.read() & 0xff;
+                etFontSz.setText(in.read() + "");
+                int len = in.read() & 0xff;
                 byte[] s = new byte[len];
-                out.read(s);
+                in.read(s);
                 etText.setText(new String(s));
             }
 
             // Everything left in the file is read as colors. The count is len / 3, and a trailing
             // partial color is ignored. If fewer than 3 bytes remain, the current colors are kept.
-            int len = out.available();
+            int len = in.available();
             if (len >= 3) {
                 int num = len / 3;
                 byte[] data = new byte[len];
-                out.read(data);
+                in.read(data);
                 colorViewGroup.getColors().clear();
                 for (int j = 0, i = 0; i < num; i++, j += 3) {
                     int clr = (data[j] & 0xff) + ((data[j + 1] & 0xff) * 256) + ((data[j + 2] & 0xff) * 256 * 256);
@@ -1082,8 +1082,8 @@ public class ActivityEdit extends Activity {
             e.printStackTrace();
         } finally {
             try {
-                if (out != null)
-                    out.close();
+                if (in != null)
+                    in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1256,13 +1256,13 @@ public class ActivityEdit extends Activity {
         retriever.setDataSource(path);
         String str_ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-        int seconds = Integer.valueOf(str_ms);
-        // One frame is sampled every 40 ms, and seconds holds the clip duration in milliseconds.
-        // frmNum is capped by the same 3129344-byte limit used for .vid files, and seconds is then
+        int millis = Integer.valueOf(str_ms);
+        // One frame is sampled every 40 ms, and millis holds the clip duration.
+        // frmNum is capped by the same 3129344-byte limit used for .vid files, and millis is then
         // cut to the capped frame count so the loop below never writes past tbuf.
-        int len, frmNum = seconds / 40;
+        int len, frmNum = millis / 40;
         if (wid * hei * 3 * frmNum > 3129344) frmNum = 3129344 / (wid * hei * 3);
-        seconds = frmNum * 40;
+        millis = frmNum * 40;
         len = wid * hei * 3 * frmNum;
         // The frame data is rounded up to a whole multiple of 4096 bytes, and 1024 more bytes are
         // added for the header at the end. For a 16x16 panel and a 10 s clip: 250 frames times 768
@@ -1276,7 +1276,7 @@ public class ActivityEdit extends Activity {
         Paint mPaint = new Paint();
         int j = 0, i = 0,
                 y, x;
-        while (i < seconds) {
+        while (i < millis) {
             // getFrameAtTime takes microseconds, so the millisecond counter is multiplied by 1000.
             // Each frame is scaled onto the wid x hei bitmap and stored row by row as R,G,B bytes.
             Bitmap bmp = retriever.getFrameAtTime(i * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);

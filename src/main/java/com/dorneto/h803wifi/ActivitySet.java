@@ -109,10 +109,10 @@ public class ActivitySet extends Activity {
         spinnerIC.add("TM1812");
         spinnerIC.add("DMX512");
         spinnerIC.add("QED3110");
-        ArrayAdapter<String> sp_action_adapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> sp_ic_adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, spinnerIC);
-        sp_action_adapter.setDropDownViewResource(R.layout.spinner_action_item);
-        sp_ic.setAdapter(sp_action_adapter);
+        sp_ic_adapter.setDropDownViewResource(R.layout.spinner_action_item);
+        sp_ic.setAdapter(sp_ic_adapter);
         sp_ic.setSelection(icSel);
         // This listener uses cb_en485, which is assigned further down in onCreate, so that
         // assignment must stay in onCreate.

@@ -261,10 +261,10 @@ public class DeviceManager extends Activity {
 			sl_wifi.add("Station");
 			sl_wifi.add("AP");
 			sl_wifi.add("Station + AP");
-			ArrayAdapter<String> sp_action_adapter = new ArrayAdapter<String>(
+			ArrayAdapter<String> sp_wifi_adapter = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_item, sl_wifi);
-			sp_action_adapter.setDropDownViewResource(R.layout.spinner_action_item);
-			spin_wifi.setAdapter(sp_action_adapter);
+			sp_wifi_adapter.setDropDownViewResource(R.layout.spinner_action_item);
+			spin_wifi.setAdapter(sp_wifi_adapter);
 			// The spinner position is the mode number in both directions, so the order Station,
 			// AP, Station + AP defines the values passed to SetWIFIMode.
 			spin_wifi.setSelection(GetWifiMode(select));

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainContentViewHolder> {
-    private Item[] userInfos;
+    private Item[] items;
     private OnItemClickListener mItemOnClickListener;
 
     /**
@@ -29,12 +29,12 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainContentVie
     public MainAdapter() {}
 
     public MainAdapter(Item[] list, int selFileNum) {
-        userInfos = list;
+        items = list;
         fileNum = selFileNum;
     }
 
     public void notifyDataSetChanged(Item[] list) {
-        userInfos = list;
+        items = list;
         super.notifyDataSetChanged();
     }
 
@@ -85,26 +85,26 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainContentVie
                     // Writes straight into the shared Item, which the activity reads when the
                     // popup closes. cb.setChecked in setData also fires this, writing back the
                     // value just read.
-                    Item userInfo = getData(getAdapterPosition());
-                    userInfo.isFavorite = isChecked;
+                    Item item = getData(getAdapterPosition());
+                    item.isFavorite = isChecked;
                 }
             });
         }
 
         public void setData() {
-            Item userInfo = getData(getAdapterPosition());
-            mTvContent.setText(userInfo.name);
+            Item item = getData(getAdapterPosition());
+            mTvContent.setText(item.name);
 
             // 0xffe7b325 is opaque, while 0xe7b325 has alpha 0, so unselected rows are
             // transparent.
-            if (select == userInfo.file) {
+            if (select == item.file) {
                 itemView.setBackgroundColor(0xffe7b325);
                 // A rebound selected row is the one the next click clears.
                 oldView = itemView;
             } else
                 itemView.setBackgroundColor(0xe7b325);
 
-            cb.setChecked(userInfo.isFavorite);
+            cb.setChecked(item.isFavorite);
         }
 
         @Override
@@ -132,6 +132,6 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainContentVie
     }
 
     public Item getData(int position) {
-        return userInfos[position];
+        return items[position];
     }
 }
