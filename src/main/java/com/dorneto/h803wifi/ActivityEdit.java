@@ -362,16 +362,12 @@ public class ActivityEdit extends Activity {
 
             }
         });
-        etFileName =
-
-                (EditText) findViewById(R.id.et_file_name);
+        etFileName = (EditText) findViewById(R.id.et_file_name);
 
         etFileName.setText(actName);
 
         // 发送项目，发送动画到指示灯
-        btColorSend =
-
-                (Button) findViewById(R.id.color_send);
+        btColorSend = (Button) findViewById(R.id.color_send);
         btColorSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,9 +471,7 @@ public class ActivityEdit extends Activity {
 
 
         // 编辑颜色
-        btEditColor =
-
-                (Button) findViewById(R.id.bt_edit_color);
+        btEditColor = (Button) findViewById(R.id.bt_edit_color);
         btEditColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -487,9 +481,7 @@ public class ActivityEdit extends Activity {
         });
 
         // 导入动画文件
-        btImportAct =
-
-                (Button) findViewById(R.id.bt_import_act);
+        btImportAct = (Button) findViewById(R.id.bt_import_act);
         btImportAct.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
